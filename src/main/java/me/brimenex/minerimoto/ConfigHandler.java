@@ -39,7 +39,7 @@ public class ConfigHandler {
 		try {
 			usersConfig.load(usersFile);
 		} catch (IOException | InvalidConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Error loading users.yml", e);
 		}
 		
 		// Create main config file
@@ -104,7 +104,7 @@ public class ConfigHandler {
 			usersConfig.save(usersFile);
 		}
 		catch( PasswordStorage.CannotPerformOperationException | IOException ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 
 
@@ -120,7 +120,7 @@ public class ConfigHandler {
 			usersConfig.save(usersFile);
 		}
 		catch( IOException ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 
 	}

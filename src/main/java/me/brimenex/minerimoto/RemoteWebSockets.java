@@ -4,6 +4,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.apache.logging.log4j.LogManager;
@@ -32,10 +34,10 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	private ArrayList<String> UUIDs = new ArrayList<String>();
 
 	// List of active legit connections
-	private ArrayList<WebSocketConnection> legimateConnections = new ArrayList<WebSocketConnection>();
+	private List<WebSocketConnection> legimateConnections = new CopyOnWriteArrayList<WebSocketConnection>();
 
-	// Array list of console outputs to send out
-	private ArrayList<String> consoleOutputs = new ArrayList<String>();
+	// List of console outputs to send out
+	private List<String> consoleOutputs = new CopyOnWriteArrayList<String>();
 
 	// Server logger
 	Logger log = Main.plugin.getLogger();
@@ -286,6 +288,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	public void replyPlayerInfo(WebSocketConnection connection, String name){
 
 		Player player = Main.main.getServer().getPlayer(name);
+		if(player == null) {return;}
 		int health = (int) player.getHealth();
 		double armor = player.getAttribute(Attribute.GENERIC_ARMOR).getValue();
 		int posX = player.getLocation().getBlockX();

@@ -147,6 +147,8 @@ class MainTest {
 		console("mr reg bob", "Not enough parameters.");
 		console("mr register bob pw", "Successfully registered the new user.");
 		login("bob", "pw");
+		Files.writeString(new File(data, "users.yml").toPath(), "bob: [");
+		assertThrows(IllegalStateException.class, ConfigHandler::new);
 	}
 
 	@Test
