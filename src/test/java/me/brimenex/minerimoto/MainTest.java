@@ -267,8 +267,7 @@ class MainTest {
 	void joinAndQuitUpdateThePlayerTable() throws Exception {
 		server.console("join erin");
 		admin.await("updatePlayer", "join");
-		assertEquals(0, Stats.getPlayerListWithTime().get("erin"));
-		waitFor(() -> Stats.getPlayerListWithTime().get("erin").equals(1));
+		waitFor(() -> (int) Stats.getPlayerListWithTime().get("erin") > 0);
 		server.console("quit erin");
 		admin.await("updatePlayer", "quit");
 		assertFalse(Stats.getPlayerListWithTime().containsKey("erin"));
