@@ -167,7 +167,7 @@ public class Main extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void onplayerQuit(PlayerQuitEvent e){
+	public void onPlayerQuit(PlayerQuitEvent e){
 
 		// Adds to the player connection log
 		Stats.onPlayerQuit(e.getPlayer());

@@ -34,7 +34,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	private ArrayList<String> UUIDs = new ArrayList<String>();
 
 	// List of active legit connections
-	private List<WebSocketConnection> legimateConnections = new CopyOnWriteArrayList<WebSocketConnection>();
+	private List<WebSocketConnection> legitimateConnections = new CopyOnWriteArrayList<WebSocketConnection>();
 
 	// List of console outputs to send out
 	private List<String> consoleOutputs = new CopyOnWriteArrayList<String>();
@@ -52,33 +52,33 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	}
 
 	@Override
-	public void onOpen(WebSocketConnection w) {
-		w.send("Hello! There are " + connectionCount + " other connections active");
+	public void onOpen(WebSocketConnection connection) {
+		connection.send("Hello! There are " + connectionCount + " other connections active");
 
 		// Increment connection count
 		connectionCount++;
 	}
 
 	@Override
-	public void onClose(WebSocketConnection w) {
+	public void onClose(WebSocketConnection connection) {
 		// Decrement connection count
 		connectionCount--;
 
 		// Remove UUIDs matching this connection
-		removeMatchingIDs(w.hashCode());
+		removeMatchingIDs(connection.hashCode());
 
 		// Stop sending to the closed connection
-		legimateConnections.remove(w);
+		legitimateConnections.remove(connection);
 
 	}
 
 	@Override
-	public void onMessage(WebSocketConnection w, String msg) throws ParseException {
+	public void onMessage(WebSocketConnection connection, String msg) throws ParseException {
 
 		// Parse the string to JSONObject
 		JSONObject json = (JSONObject) parser.parse(msg); 
 
-		handleAll(w, json);
+		handleAll(connection, json);
 	}
 
 	private void handleAll(WebSocketConnection connection, JSONObject json) {
@@ -122,13 +122,13 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 			if(PasswordStorage.verifyPassword(passwd, Main.main.configHandler.usersGetPasswordHashFor(user))){
 				String hash = Integer.toString(connection.hashCode());
 				UUIDs.add(hash);
-				legimateConnections.add(connection);
+				legitimateConnections.add(connection);
 				replyJson.put("rpl", "authResult");
 				replyJson.put("authed", true);
 				replyJson.put("hash", hash);
 				send(connection, replyJson);
 
-				// Send inital data
+				// Send initial data
 				Bukkit.getScheduler().scheduleAsyncDelayedTask(Main.main, new Runnable() {
 					@Override
 					public void run() {
@@ -154,7 +154,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 
 	private void handleRunCommand(WebSocketConnection connection, JSONObject json){
 
-		if(!legimateConnections.contains(connection)) {return;}
+		if(!legitimateConnections.contains(connection)) {return;}
 
 		String cmd = (String) json.get("cmd");
 
@@ -173,7 +173,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	@SuppressWarnings("unused")
 	private void handleKickPlayer(WebSocketConnection connection, JSONObject json){
 
-		if(!legimateConnections.contains(connection)) {return;}
+		if(!legitimateConnections.contains(connection)) {return;}
 
 		String name = (String) json.get("name");
 
@@ -185,12 +185,12 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	@SuppressWarnings("unused")
 	private void handleBanPlayer(WebSocketConnection connection, JSONObject json){
 
-		if(!legimateConnections.contains(connection)) {return;}
+		if(!legitimateConnections.contains(connection)) {return;}
 	}
 
 	private void handleRequestPlayerInfo(WebSocketConnection connection, JSONObject json){
 
-		if(!legimateConnections.contains(connection)) {return;}
+		if(!legitimateConnections.contains(connection)) {return;}
 
 		replyPlayerInfo(connection, (String) json.get("name"));
 
@@ -198,14 +198,14 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 
 	private void handleRequestPluginsList(WebSocketConnection connection, JSONObject json){
 
-		if(!legimateConnections.contains(connection)) {return;}
+		if(!legitimateConnections.contains(connection)) {return;}
 
 		replyPluginsList(connection);
 	}
 
 	private void handleSpeak(WebSocketConnection connection, JSONObject json){
 
-		if(!legimateConnections.contains(connection)) {return;}
+		if(!legitimateConnections.contains(connection)) {return;}
 
 		String message = (String) json.get("message");
 		String user = (String) json.get("user");
@@ -347,7 +347,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	}
 
 	@SuppressWarnings("unused")
-	private JSONArray toJsonArray(ArrayList<String> stringArrayList, Boolean equalsTypeStringDontCaresResult){
+	private JSONArray toJsonArray(ArrayList<String> stringArrayList, Boolean ignored){
 
 		JSONArray jsonArray = new JSONArray();
 
@@ -393,7 +393,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 	}
 
 	private void sendToAll(String string){
-		for (WebSocketConnection con : legimateConnections){
+		for (WebSocketConnection con : legitimateConnections){
 			send(con, string);
 		}
 	}
