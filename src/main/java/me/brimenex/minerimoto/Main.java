@@ -195,9 +195,9 @@ public class Main extends JavaPlugin implements Listener {
 				// Add one stat to the history every 30 seconds, and remove one old stat so list size never exceeds 20
 				if(Data.tpsHis.size() < 1){
 					// If this is the first stat in the history, just add it
-					Data.tpsHis.add(new Float(Stats.getTPSFloat()));
-					Data.ramHis.add(new Float(Stats.getRam()[0]));
-					Data.cpuHis.add(new Float(Stats.getCPU()[0]));
+					Data.tpsHis.add(Stats.getTPSFloat());
+					Data.ramHis.add(Stats.getRam()[0]);
+					Data.cpuHis.add(Stats.getCPU()[0]);
 				}
 				else{
 					// Otherwise remove an old stat
@@ -206,9 +206,9 @@ public class Main extends JavaPlugin implements Listener {
 						Data.ramHis.remove(0);
 						Data.cpuHis.remove(0);
 					}
-					Data.tpsHis.add(new Float(Stats.getTPSFloat()));
-					Data.ramHis.add(new Float(Stats.getRam()[0]));
-					Data.cpuHis.add(new Float(Stats.getCPU()[0]));
+					Data.tpsHis.add(Stats.getTPSFloat());
+					Data.ramHis.add(Stats.getRam()[0]);
+					Data.cpuHis.add(Stats.getCPU()[0]);
 				}
 
 				// Update the history of all clients

@@ -327,7 +327,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 		JSONArray jsonArray = new JSONArray();
 
 		for(Float number: arrayList) {
-			jsonArray.add(number.floatValue());
+			jsonArray.add(number);
 		}
 
 		return jsonArray;
@@ -339,7 +339,7 @@ public class RemoteWebSockets extends BaseWebSocketHandler {
 		ArrayList<Float> arrayList = new ArrayList<Float>();
 
 		for (int i = 0; i < floatArray.length; i++){
-			arrayList.add(new Float (floatArray[i]));
+			arrayList.add(floatArray[i]);
 		}
 
 		return toJsonArray(arrayList);
